@@ -4,6 +4,7 @@ import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
@@ -73,9 +74,6 @@ public class EchoServer extends WebSocketServer {
     }
 
     public static void main(String[] args) {
-        List<String> protocols = new ArrayList<>();
-        Collections.addAll(protocols, args);
-        int port = protocols.isEmpty() ? 8887 : Integer.parseInt(protocols.remove(0));
-        new EchoServer(port, protocols).start();
+        new EchoServer(Integer.parseInt(args[0]), Arrays.asList(args).subList(1, args.length)).start();
     }
 }
