@@ -16,6 +16,7 @@ import java.util.Map;
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.drafts.Draft;
 import org.java_websocket.drafts.Draft_6455;
+import org.java_websocket.exceptions.WebsocketNotConnectedException;
 import org.java_websocket.extensions.DefaultExtension;
 import org.java_websocket.extensions.IExtension;
 import org.java_websocket.handshake.ServerHandshake;
@@ -42,9 +43,14 @@ public class WebSocketDelegate {
         @Override
         public void run() {
             // Once onClose has cleared the client, the loop stops here.
-            if (webSocketClient != null) {
+            WebSocketClient client = webSocketClient;
+            if (client != null) {
                 handler.postDelayed(this, mStep * 1000);
-                webSocketClient.send(mPingData);
+                try {
+                    client.send(mPingData);
+                } catch (WebsocketNotConnectedException e) {
+                    // Closing: onClose or the next open ends the loop.
+                }
             }
         }
     };
@@ -63,6 +69,7 @@ public class WebSocketDelegate {
             }
             draft = new Draft_6455(inputExtensions, inputProtocols);
         }
+        handler.removeCallbacks(runnable);
         webSocketClient = new WebSocketClient(new URI(url), draft, headers) {
             @Override
             public void onOpen(ServerHandshake serverHandshake) {
@@ -85,9 +92,12 @@ public class WebSocketDelegate {
 
             @Override
             public void onClose(int i, String s, boolean b) {
-                isConnected = false;
-                webSocketClient = null;
-                handler.removeCallbacks(runnable);
+                // Not for a client that a later open has replaced.
+                if (webSocketClient == this) {
+                    isConnected = false;
+                    webSocketClient = null;
+                    handler.removeCallbacks(runnable);
+                }
                 event("Closed", "errorMesage", s);
             }
 

@@ -19,6 +19,7 @@ import java.util.Map;
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.drafts.Draft;
 import org.java_websocket.drafts.Draft_6455;
+import org.java_websocket.exceptions.WebsocketNotConnectedException;
 import org.java_websocket.extensions.DefaultExtension;
 import org.java_websocket.extensions.IExtension;
 import org.java_websocket.handshake.ServerHandshake;
@@ -46,14 +47,18 @@ public class WebSocketModule extends UZModule {
         public void run() {
             // Once onClose has cleared the client, the loop stops here instead of rescheduling
             // itself.
-            if (webSocketClient == null) {
+            WebSocketClient client = webSocketClient;
+            if (client == null) {
                 handler.removeCallbacks(runnable);
             } else {
-                // The next tick is queued before sending, so a send that throws still leaves the
-                // heartbeat running. The interval is in seconds, e.g. pingInterval 5 gives 5000 ms
-                // between pings.
+                // The next tick is queued before sending. The interval is in seconds, e.g.
+                // pingInterval 5 gives 5000 ms between pings.
                 handler.postDelayed(this, mStep * 1000);
-                webSocketClient.send(mPingData);
+                try {
+                    client.send(mPingData);
+                } catch (WebsocketNotConnectedException e) {
+                    // Closing: onClose or the next open ends the loop.
+                }
             }
         }
     };
@@ -157,6 +162,7 @@ public class WebSocketModule extends UZModule {
                         }
                         draft = new Draft_6455(inputExtensions, inputProtocols);
                     }
+                    handler.removeCallbacks(runnable);
                     webSocketClient = new WebSocketClient(new URI(url), draft, httpHeaders) {
                         @Override
                         public void onOpen(ServerHandshake serverHandshake) {
@@ -183,12 +189,15 @@ public class WebSocketModule extends UZModule {
 
                         @Override
                         public void onClose(int i, String s, boolean b) {
-                            isConnected = false;
-                            // Clearing the client makes later send and close calls report code 1
-                            // (open not called). onError leaves the client set, so send reports
-                            // code 2 instead.
-                            webSocketClient = null;
-                            handler.removeCallbacks(runnable);
+                            // Not for a client that a later open has replaced.
+                            if (webSocketClient == null || webSocketClient == this) {
+                                isConnected = false;
+                                // Clearing the client makes later send and close calls report
+                                // code 1 (open not called). onError leaves the client set, so
+                                // send reports code 2 instead.
+                                webSocketClient = null;
+                                handler.removeCallbacks(runnable);
+                            }
                             // When the close reason is null, the errorMesage key is left out of
                             // the event, because JSONObject.put with a null value removes the key.
                             successPublic(moduleListenerContext, "Closed", "errorMesage", s);

@@ -59,6 +59,8 @@ public class WebSocketModuleTest {
     private final String isGlobal;
     /** What the server saw: "open token protocol", "text …", "binary …", "close". */
     private final BlockingQueue<String> seen = new LinkedBlockingQueue<>();
+    /** The server answers nothing after the text "hold" until this opens. */
+    private final CountDownLatch release = new CountDownLatch(1);
     private EchoServer server;
     private String url;
     private WebSocketModule module;
@@ -86,7 +88,14 @@ public class WebSocketModuleTest {
             @Override
             public void onMessage(WebSocket conn, String message) {
                 seen.add("text " + message);
-                super.onMessage(conn, message);
+                if (!message.equals("hold")) {
+                    super.onMessage(conn, message);
+                    return;
+                }
+                try {
+                    release.await(5, SECONDS);
+                } catch (InterruptedException ignored) {
+                }
             }
 
             @Override
@@ -195,6 +204,16 @@ public class WebSocketModuleTest {
         assertEvent("Closed", listener.next());
         assertEquals("close", seen.poll(5, SECONDS));
         assertCode(1, call(module::jsmethod_close, args()));
+        // A tick while close is unanswered, and an open before the old Closed.
+        listener = connect("pingInterval", 1);
+        assertOk(call(module::jsmethod_send, args("data", "hold")));
+        assertOk(call(module::jsmethod_close, args()));
+        idle(1000);
+        assertOk(call(module::jsmethod_open, args("url", url)));
+        release.countDown();
+        listener.next();
+        listener.next();
+        assertOk(call(module::jsmethod_send, args("data", "x")));
     }
 
     @Test
