@@ -61,10 +61,10 @@ public class WebSocketDelegate {
         Draft draft = new Draft_6455();
         if (protocols != null && protocols.length() > 0) {
             for (int i = 0; i < protocols.length(); i++) {
-                String temp = protocols.optString(i);
-                if (!TextUtils.isEmpty(temp)) {
+                String name = protocols.optString(i);
+                if (!TextUtils.isEmpty(name)) {
                     inputExtensions.add(new DefaultExtension());
-                    inputProtocols.add(new Protocol(temp));
+                    inputProtocols.add(new Protocol(name));
                 }
             }
             draft = new Draft_6455(inputExtensions, inputProtocols);

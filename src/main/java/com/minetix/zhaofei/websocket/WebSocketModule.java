@@ -152,12 +152,11 @@ public class WebSocketModule extends UZModule {
                     // non-empty name adds one protocol and one DefaultExtension, and empty names
                     // are skipped.
                     if (protocols != null && protocols.length() > 0) {
-                        String temp = "";
                         for (int i = 0; i < protocols.length(); i++) {
-                            temp = protocols.optString(i);
-                            if (!TextUtils.isEmpty(temp)) {
+                            String name = protocols.optString(i);
+                            if (!TextUtils.isEmpty(name)) {
                                 inputExtensions.add(new DefaultExtension());
-                                inputProtocols.add(new Protocol(temp));
+                                inputProtocols.add(new Protocol(name));
                             }
                         }
                         draft = new Draft_6455(inputExtensions, inputProtocols);
@@ -253,35 +252,35 @@ public class WebSocketModule extends UZModule {
         // data, is reported as code -1.
         Object data = moduleContext.optObject("data");
         if (data instanceof String) {
-            String temp = data.toString();
+            String text = data.toString();
             if (mIsGlobal) {
                 if (isBtyes) {
-                    WebSocketDelegate.webSocketClient.send(TopNTool.getByteBuffer(temp));
+                    WebSocketDelegate.webSocketClient.send(TopNTool.getByteBuffer(text));
                 } else {
-                    WebSocketDelegate.webSocketClient.send(temp);
+                    WebSocketDelegate.webSocketClient.send(text);
                 }
             } else {
                 if (isBtyes) {
-                    webSocketClient.send(TopNTool.getByteBuffer(temp));
+                    webSocketClient.send(TopNTool.getByteBuffer(text));
                 } else {
-                    webSocketClient.send(temp);
+                    webSocketClient.send(text);
                 }
             }
 
             successPublic(moduleContext);
         } else if (data instanceof JSONObject) {
-            String temp = data.toString();
+            String text = data.toString();
             if (mIsGlobal) {
                 if (isBtyes) {
-                    WebSocketDelegate.webSocketClient.send(TopNTool.getByteBuffer(temp));
+                    WebSocketDelegate.webSocketClient.send(TopNTool.getByteBuffer(text));
                 } else {
-                    WebSocketDelegate.webSocketClient.send(temp);
+                    WebSocketDelegate.webSocketClient.send(text);
                 }
             } else {
                 if (isBtyes) {
-                    webSocketClient.send(TopNTool.getByteBuffer(temp));
+                    webSocketClient.send(TopNTool.getByteBuffer(text));
                 } else {
-                    webSocketClient.send(temp);
+                    webSocketClient.send(text);
                 }
             }
             successPublic(moduleContext);
