@@ -81,8 +81,8 @@ public class WebSocketDelegate {
             }
 
             @Override
-            public void onMessage(String s) {
-                event("ReturnData", "data", s);
+            public void onMessage(String text) {
+                event("ReturnData", "data", text);
             }
 
             @Override
@@ -91,14 +91,14 @@ public class WebSocketDelegate {
             }
 
             @Override
-            public void onClose(int i, String s, boolean b) {
+            public void onClose(int code, String reason, boolean remote) {
                 // Not for a client that a later open has replaced.
                 if (webSocketClient == this) {
                     isConnected = false;
                     webSocketClient = null;
                     handler.removeCallbacks(runnable);
                 }
-                event("Closed", "errorMesage", s);
+                event("Closed", "errorMesage", reason);
             }
 
             @Override

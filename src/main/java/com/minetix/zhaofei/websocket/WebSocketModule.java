@@ -175,10 +175,10 @@ public class WebSocketModule extends UZModule {
                         }
 
                         @Override
-                        public void onMessage(String s) {
+                        public void onMessage(String text) {
                             // Both text and binary frames reach the listener as a ReturnData event
                             // with a string in data.
-                            successPublic(moduleListenerContext, "ReturnData", "data", s);
+                            successPublic(moduleListenerContext, "ReturnData", "data", text);
                         }
 
                         @Override
@@ -187,7 +187,7 @@ public class WebSocketModule extends UZModule {
                         }
 
                         @Override
-                        public void onClose(int i, String s, boolean b) {
+                        public void onClose(int code, String reason, boolean remote) {
                             // Not for a client that a later open has replaced.
                             if (webSocketClient == null || webSocketClient == this) {
                                 isConnected = false;
@@ -199,7 +199,7 @@ public class WebSocketModule extends UZModule {
                             }
                             // When the close reason is null, the errorMesage key is left out of
                             // the event, because JSONObject.put with a null value removes the key.
-                            successPublic(moduleListenerContext, "Closed", "errorMesage", s);
+                            successPublic(moduleListenerContext, "Closed", "errorMesage", reason);
                         }
 
                         @Override
