@@ -105,9 +105,9 @@ public class WebSocketModule extends UZModule {
         } else {
             Map<String, String> httpHeaders = new HashMap<>();
             if (headers != null) {
-                Iterator keys = headers.keys();
+                Iterator<String> keys = headers.keys();
                 while (keys.hasNext()) {
-                    String key = (String) keys.next();
+                    String key = keys.next();
                     // Non-string header values are sent as their string form.
                     String value = headers.optString(key, "");
                     httpHeaders.put(key, value);
